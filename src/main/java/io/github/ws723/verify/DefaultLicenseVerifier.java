@@ -22,6 +22,7 @@ import java.util.prefs.Preferences;
 import javax.annotation.PostConstruct;
 
 import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Import;
@@ -91,10 +92,9 @@ public class DefaultLicenseVerifier {
         } catch (Exception e) {
 
             if (configBean.getDebug().equals("true")) {
-                log.error("应用未正确授权！e:{}");
-                e.printStackTrace();
+                log.error("应用未正确授权！e:{}", e.getMessage(), e);
             }
-            errorMsg = e.getMessage();
+            errorMsg = StringUtils.defaultString(e.getMessage(), e.getClass().getSimpleName());
             licenseIsInstall = Boolean.FALSE;
         }
 
@@ -218,10 +218,9 @@ public class DefaultLicenseVerifier {
             }
         } catch (Exception e) {
             if (configBean.getDebug().equals("true")) {
-                log.error("证书授权失败！e:{}");
-                e.printStackTrace();
+                log.error("证书授权失败！e:{}", e.getMessage(), e);
             }
-            errorMsg = e.getMessage();
+            errorMsg = StringUtils.defaultString(e.getMessage(), e.getClass().getSimpleName());
             licenseIsInstall = Boolean.FALSE;
         }
     }

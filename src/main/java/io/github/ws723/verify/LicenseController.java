@@ -28,7 +28,8 @@ public class LicenseController {
     @Autowired
     private DefaultLicenseVerifier verifier;
 
-    private LicenseConfigBean configBean = new LicenseConfigBean();
+    @Autowired
+    private LicenseConfigBean configBean;
 
     @GetMapping({"", "/show", "/login", "main"})
     public String license() {
