@@ -15,7 +15,7 @@ public enum ErrorEnum {
     LICENSE_DOWNLOAD_ERROR(3004, "证书文件下载失败"),
     LICENSE_TOO_LONG(3005, "证书文件大小超过上限"),
     PARAMETER_ILLEGAL(4000, "参数校验异常"),
-    SYSTEM_ERROR(9000, "系统异常");;
+    SYSTEM_ERROR(9000, "系统异常");
 
     private Integer code;
     private String message;
