@@ -142,7 +142,7 @@ public class DefaultLicenseVerifier {
             boolean ipVerify = false;
             for (String ip : LicenseExtraContentHunter.getIpAddress()) {
                 if (extraContent.getIpAddress().contains(ip)) {
-                    ipVerify = !ipVerify;
+                    ipVerify = true;
                     break;
                 }
             }
@@ -154,7 +154,7 @@ public class DefaultLicenseVerifier {
             boolean macVerify = false;
             for (String mac : LicenseExtraContentHunter.getMacAddresses()) {
                 if (extraContent.getMacAddress().contains(mac)) {
-                    macVerify = !macVerify;
+                    macVerify = true;
                     break;
                 }
             }
